@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
                         View detailsView = inflator.inflate(R.layout.detaildialog, resultList, false);
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog);
-                        dialogBuilder.k(detailsView);
-                        dialogBuilder.d(titleView);
+                        dialogBuilder.setView(detailsView);
+                        dialogBuilder.setCustomTitle(titleView);
 
                         // Only night mode gets a dark background. Any other mode keeps the
                         // layout's own background.
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
                             tvGeo.setText(s.geo.replace(",", ", "));
                         }
 
-                        dialogBuilder.f(Html.fromHtml("<big>" + getResources().getString(R.string.close) + "</big>"), new DialogInterface.OnClickListener() {
+                        dialogBuilder.setPositiveButton(Html.fromHtml("<big>" + getResources().getString(R.string.close) + "</big>"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if(mapButton)
                         {
-                            dialogBuilder.h(Html.fromHtml("<big>" + getResources().getString(R.string.map) + "</big>"), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setNeutralButton(Html.fromHtml("<big>" + getResources().getString(R.string.map) + "</big>"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String uriString = "";
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                         }
 
-                        dialogBuilder.l();
+                        dialogBuilder.show();
                     }
                 }
                 catch(Exception ex) {

@@ -101,7 +101,7 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
 
         Station entry = items.get(position);
-        String station = entry.name;
+        String station = entry.code;
         int startIndex;
         int endIndex;
         // Removes every "[...]" segment from the name, e.g. "Abc [x] Def" becomes "Abc  Def".
@@ -115,16 +115,16 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
 
         String s = highlightQuery(station, query);
-        if (entry.isHighlighted != null && entry.isHighlighted) {
+        if (entry.exactMatch != null && entry.exactMatch) {
             s = "<br/><big>" + s + "</big>";
         }
         viewHolder.nameText.setText(Html.fromHtml(s.replace("\n", "<br/>")));
 
-        String description = entry.description;
+        String description = entry.name;
 
         // Track lines containing the query are appended. "3[x]{y}" becomes "(Gleis 3 [x]: y)"; the
         // inserted space before '[' is removed below, giving "(Gleis 3: y)".
-        if (entry.matchTrack != null && entry.matchTrack) {
+        if (entry.trackMatch != null && entry.trackMatch) {
             for (String s1 : entry.track.split("\n")) {
                 if (s1.contains(query)) {
                     description += "\n(Gleis " + s1.replace("[", " [").replace("{", ": ").replace("}", ")");
@@ -140,11 +140,11 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
         s = highlightQuery(description, query).replace("\n", "<br/>");
 
-        if (entry.isHighlighted != null && entry.isHighlighted) {
+        if (entry.exactMatch != null && entry.exactMatch) {
             s = "<big>" + s + "</big><br/>";
         }
         viewHolder.descriptionText.setText(Html.fromHtml(s));
-        if (entry.favorite != null && !entry.favorite.equals("")) {
+        if (entry.source != null && !entry.source.equals("")) {
             viewHolder.favoriteIcon.setVisibility(View.VISIBLE);
             // Clears a tint a recycled view may still carry.
             viewHolder.favoriteIcon.clearColorFilter();
@@ -170,7 +170,7 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
         if (entry.track != null && !entry.track.equals("")) {
             viewHolder.trackIcon.setVisibility(View.VISIBLE);
-            if (entry.matchTrack != null && entry.matchTrack) {
+            if (entry.trackMatch != null && entry.trackMatch) {
                 viewHolder.trackIcon.setColorFilter(trackTint);
             } else {
                 viewHolder.trackIcon.clearColorFilter();
@@ -178,7 +178,7 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         } else {
             viewHolder.trackIcon.setVisibility(View.INVISIBLE);
         }
-        if (entry.geopos != null && !entry.geopos.equals("")) {
+        if (entry.geo != null && !entry.geo.equals("")) {
             viewHolder.geoIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.geoIcon.setVisibility(View.INVISIBLE);
