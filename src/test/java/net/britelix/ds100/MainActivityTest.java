@@ -98,6 +98,10 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static void longPress(MainActivity activity, int position) {
+        activity.resultList.getOnItemLongClickListener().onItemLongClick(activity.resultList, null, position, 0);
+    }
+
     private static Uri startedUri(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -257,7 +261,7 @@ public class MainActivityTest {
     public void longPressOpensTheMapWhereAnAppResolvesIt() throws InterruptedException {
         MainActivity activity = start();
         search(activity, "FKW");
-        activity.resultList.getOnItemLongClickListener().onItemLongClick(activity.resultList, null, 0, 0);
+        longPress(activity, 0);
         assertNull(startedUri(activity));
 
         ResolveInfo maps = new ResolveInfo();
@@ -267,10 +271,10 @@ public class MainActivityTest {
         maps.activityInfo.applicationInfo = new ApplicationInfo();
         Uri position = Uri.parse("geo:0,0?q= 51.313115,9.446898(FKW)");
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, position), maps);
-        activity.resultList.getOnItemLongClickListener().onItemLongClick(activity.resultList, null, 0, 0);
+        longPress(activity, 0);
         assertEquals(position, startedUri(activity));
 
-        activity.resultList.getOnItemLongClickListener().onItemLongClick(activity.resultList, null, 1, 0);
+        longPress(activity, 1);
         assertEquals("Keine Position bekannt", ShadowToast.getTextOfLatestToast());
     }
 
