@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
         this.resultList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position refers to searchResults, the list the shown adapter was built from,
-                // so a fresh adapter over that list gives the same item.
-                ResultListAdapter resultAdapter = new ResultListAdapter(MainActivity.this, searchResults, searchBox.getText().toString());
+                // The position refers to the shown adapter. searchResults may already hold a newer
+                // search's list.
+                ResultListAdapter resultAdapter = (ResultListAdapter) MainActivity.this.resultAdapter;
                 Station s = resultAdapter.getItem(i);
                 String searchNavigation = "";
                 if (s != null) {
@@ -609,12 +609,16 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // Name keys turn hyphens into spaces and drop each "[...]" part together with
                     // the character before "[". For example, "Musterstadt-Nord [Gl 1]" becomes
-                    // "MUSTERSTADT NORD". This matches how queries are normalized in SearchTask.
+                    // "MUSTERSTADT NORD". An unclosed "[" runs to the end. This matches how queries
+                    // are normalized in SearchTask.
                     String stationNameToSort = station.name;
                     stationNameToSort = stationNameToSort.replace("-", " ");
                     while(stationNameToSort.contains("[")) {
                         int bracketOpen = stationNameToSort.indexOf("[") - 1;
-                        int bracketClose = stationNameToSort.indexOf("]") + 1;
+                        int bracketClose = stationNameToSort.indexOf("]", bracketOpen) + 1;
+                        if(bracketClose == 0) {
+                            bracketClose = stationNameToSort.length();
+                        }
                         stationNameToSort = stationNameToSort.substring(0,bracketOpen) + stationNameToSort.substring(bracketClose);
                     }
                     names.put(stationNameToSort.toUpperCase(), station);
@@ -648,6 +652,7 @@ public class MainActivity extends AppCompatActivity {
                 // Track kilometre entries, read as code;track;geo, are loaded only when the menu
                 // option is on. Their codes are used as keys unchanged.
                 if(prefs.getBoolean("load_track_km", false)) {
+                    reader.close();
                     reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.gleiskm)));
                     while ((line = reader.readLine()) != null) {
                         String[] stationFields = line.split(";");

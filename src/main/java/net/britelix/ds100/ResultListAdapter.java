@@ -64,9 +64,10 @@ class ResultListAdapter extends ArrayAdapter<Station> {
     }
 
     // Marks each match with '$' in a normalized copy, then wraps the same range of the original in a colored font tag.
+    // A '$' of the text itself becomes '\0' in the copy, so only the marks remain.
     private String highlightQuery(String s, String query) {
         String result = s;
-        String lowerS = s.replace("-", " ").toLowerCase();
+        String lowerS = s.replace("-", " ").replace("$", "\0").toLowerCase();
         // The '$' in front of each match is what the loop consumes; the match itself is skipped in
         // lowerS with +1.
         lowerS = lowerS.replace(query.toLowerCase(), "$" + query);
@@ -104,10 +105,14 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         String station = entry.code;
         int startIndex;
         int endIndex;
-        // Removes every "[...]" segment from the name, e.g. "Abc [x] Def" becomes "Abc  Def".
+        // Removes every "[...]" segment from the name, e.g. "Abc [x] Def" becomes "Abc  Def". An
+        // unclosed '[' runs to the end.
         while (station.contains("[")) {
             startIndex = station.indexOf("[");
-            endIndex = station.indexOf("]") + 1;
+            endIndex = station.indexOf("]", startIndex) + 1;
+            if (endIndex == 0) {
+                endIndex = station.length();
+            }
             station = station.substring(0, startIndex) + station.substring(endIndex);
         }
         if (entry.detail != null && !entry.detail.equals("")) {
@@ -133,9 +138,13 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
 
         while (description.contains("[")) {
-            // The -1 also drops the character before '[', normally a space.
+            // The -1 also drops the character before '[', normally a space. An unclosed '[' runs
+            // to the end.
             startIndex = description.indexOf("[")-1;
-            endIndex = description.indexOf("]") + 1;
+            endIndex = description.indexOf("]", startIndex) + 1;
+            if (endIndex == 0) {
+                endIndex = description.length();
+            }
             description = description.substring(0, startIndex) + description.substring(endIndex);
         }
         s = highlightQuery(description, query).replace("\n", "<br/>");

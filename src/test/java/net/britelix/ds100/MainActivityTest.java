@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -149,6 +150,16 @@ public class MainActivityTest {
         assertEquals(1, search(activity, "Xanten").getCount());
         assertEquals("?", text(row(activity, 0), R.id.lv_result_ds100).toString());
         assertEquals("Kein Treffer", text(row(activity, 0), R.id.lv_result_description).toString());
+
+        Station dollar = new Station();
+        dollar.code = "XD";
+        dollar.name = "Zahl$tation";
+        View shown = new ResultListAdapter(activity, new ArrayList<>(Collections.singletonList(dollar)), "zahl").getView(0, null, activity.resultList);
+        name = (Spanned) text(shown, R.id.lv_result_description);
+        assertEquals("Zahl$tation", name.toString());
+        highlight = name.getSpans(0, name.length(), ForegroundColorSpan.class)[0];
+        assertEquals(1, name.getSpans(0, name.length(), ForegroundColorSpan.class).length);
+        assertEquals(4, name.getSpanEnd(highlight) - name.getSpanStart(highlight));
     }
 
     @Test
@@ -199,6 +210,11 @@ public class MainActivityTest {
         tapFavorite(activity);
         assertEquals("\"FKW\" aus den Favoriten entfernt", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptySet(), prefs().getStringSet("favorites", null));
+
+        search(activity, "Fulda [Gleis");
+        tapFavorite(activity);
+        search(activity, "");
+        assertEquals("Fulda", text(row(activity, 0), R.id.lv_result_ds100).toString().trim());
     }
 
     @Test
