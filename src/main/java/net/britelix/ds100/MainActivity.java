@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position refers to the shown adapter. searchResults may already hold a newer
                 // search's list.
-                ResultListAdapter resultAdapter = (ResultListAdapter) MainActivity.this.resultAdapter;
+                ArrayAdapter<Station> resultAdapter = MainActivity.this.resultAdapter;
                 Station s = resultAdapter.getItem(i);
                 String searchNavigation = "";
                 if (s != null) {
