@@ -168,14 +168,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.searchBox = (EditText)findViewById(R.id.tb_suche);
-        this.resultList = (ListView)findViewById(R.id.lv_result);
-        this.progressBar = (ProgressBar)findViewById(R.id.pb_progress);
+        this.searchBox = findViewById(R.id.tb_suche);
+        this.resultList = findViewById(R.id.lv_result);
+        this.progressBar = findViewById(R.id.pb_progress);
         if(this.progressBar != null) {
             this.progressBar.setVisibility(View.VISIBLE);
         }
         this.skipNextSearch = false;
-        this.favoriteToggle = (ToggleButton)findViewById(R.id.bt_favorite);
+        this.favoriteToggle = findViewById(R.id.bt_favorite);
         this.favoriteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -726,11 +726,11 @@ public class MainActivity extends AppCompatActivity {
                 searchResults = new ArrayList<>();
                 partialMatches = new ArrayList<>();
 
-                Iterator it = stations.entrySet().iterator();
+                Iterator<Map.Entry<String, Station>> it = stations.entrySet().iterator();
                 while (!isCancelled() && it.hasNext()) {
-                    Map.Entry pair = (Map.Entry)it.next();
-                    String currentString = (String)pair.getKey();
-                    Station currentStation = (Station)pair.getValue();
+                    Map.Entry<String, Station> pair = it.next();
+                    String currentString = pair.getKey();
+                    Station currentStation = pair.getValue();
 
                     // One station sits under several keys, so its flags are reset only while it
                     // has not yet been added in this pass. Otherwise a later, non-matching key
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem miLoadTrackKm = (MenuItem)menu.findItem(R.id.load_track_km);
+        MenuItem miLoadTrackKm = menu.findItem(R.id.load_track_km);
         miLoadTrackKm.setChecked(prefs.getBoolean("load_track_km", false));
         return true;
     }

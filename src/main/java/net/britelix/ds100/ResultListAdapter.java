@@ -36,13 +36,13 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         ImageView geoIcon;
 
         void bind(View view) {
-            nameText = (TextView) view.findViewById(R.id.lv_result_ds100);
-            descriptionText = (TextView) view.findViewById(R.id.lv_result_description);
-            favoriteIcon = (ImageView) view.findViewById(R.id.iv_favorite);
-            typeText = (TextView) view.findViewById(R.id.lv_result_type);
-            addressIcon = (ImageView) view.findViewById(R.id.iv_result_address);
-            trackIcon = (ImageView) view.findViewById(R.id.iv_result_track);
-            geoIcon = (ImageView) view.findViewById(R.id.iv_result_geo);
+            nameText = view.findViewById(R.id.lv_result_ds100);
+            descriptionText = view.findViewById(R.id.lv_result_description);
+            favoriteIcon = view.findViewById(R.id.iv_favorite);
+            typeText = view.findViewById(R.id.lv_result_type);
+            addressIcon = view.findViewById(R.id.iv_result_address);
+            trackIcon = view.findViewById(R.id.iv_result_track);
+            geoIcon = view.findViewById(R.id.iv_result_geo);
             view.setTag(this);
         }
     }
