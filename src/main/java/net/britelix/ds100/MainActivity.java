@@ -275,9 +275,8 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        String title = s.code;
                         TextView tvTitle = titleView.findViewById(R.id.adt_title);
-                        tvTitle.setText(title);
+                        tvTitle.setText(s.code);
 
                         TextView tvTypeHeader = detailsView.findViewById(R.id.tv_typeheader);
                         TextView tvType = detailsView.findViewById(R.id.tv_type);
@@ -449,7 +448,6 @@ public class MainActivity extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position refers to the shown adapter. searchResults may already hold a newer
                 // search's list.
-                ArrayAdapter<Station> resultAdapter = MainActivity.this.resultAdapter;
                 Station s = resultAdapter.getItem(i);
                 String searchNavigation = "";
                 if (s != null) {

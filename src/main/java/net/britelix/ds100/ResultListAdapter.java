@@ -49,7 +49,6 @@ class ResultListAdapter extends ArrayAdapter<Station> {
 
     ResultListAdapter(Activity activity, ArrayList<Station> entries, String query) {
         super(activity, R.layout.listview_item, entries);
-        ContextCompat.getColor(getContext(), R.color.colorGray);
         items = entries;
         // Same normalization as highlightQuery applies to the text, so match offsets line up with
         // the original string.
@@ -59,7 +58,6 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
             // Night mode replaces both the highlight colour and the track tint.
             highlightHex = String.format("#%06X", 0xFFFFFF & (trackTint = ContextCompat.getColor(getContext(), R.color.colorPrimaryBright)));
-            ContextCompat.getColor(getContext(), R.color.colorDarkGray);
         }
     }
 
