@@ -237,9 +237,9 @@ public class MainActivity extends AppCompatActivity {
         });
         this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    Station s = resultAdapter.getItem(i);
+                    Station s = resultAdapter.getItem(position);
                     if (s != null) {
                         // An empty box means the list shows favorites, and a tap copies the
                         // favorite's code into the box. For a known station the search this
@@ -256,9 +256,9 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        LayoutInflater inflator = getLayoutInflater();
-                        View titleView = inflator.inflate(R.layout.detaildialog_title, resultList, false);
-                        View detailsView = inflator.inflate(R.layout.detaildialog, resultList, false);
+                        LayoutInflater inflater = getLayoutInflater();
+                        View titleView = inflater.inflate(R.layout.detaildialog_title, resultList, false);
+                        View detailsView = inflater.inflate(R.layout.detaildialog, resultList, false);
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog);
                         dialogBuilder.setView(detailsView);
@@ -445,10 +445,10 @@ public class MainActivity extends AppCompatActivity {
         });
         this.resultList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position refers to the shown adapter. searchResults may already hold a newer
                 // search's list.
-                Station s = resultAdapter.getItem(i);
+                Station s = resultAdapter.getItem(position);
                 String searchNavigation = "";
                 if (s != null) {
                     if(s.geo != null && !s.geo.equals("")) {

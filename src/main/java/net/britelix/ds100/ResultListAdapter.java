@@ -100,24 +100,24 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         }
 
         Station entry = items.get(position);
-        String station = entry.code;
+        String code = entry.code;
         int startIndex;
         int endIndex;
-        // Removes every "[...]" segment from the name, e.g. "Abc [x] Def" becomes "Abc  Def". An
+        // Removes every "[...]" segment from the code, e.g. "Abc [x] Def" becomes "Abc  Def". An
         // unclosed '[' runs to the end.
-        while (station.contains("[")) {
-            startIndex = station.indexOf("[");
-            endIndex = station.indexOf("]", startIndex) + 1;
+        while (code.contains("[")) {
+            startIndex = code.indexOf("[");
+            endIndex = code.indexOf("]", startIndex) + 1;
             if (endIndex == 0) {
-                endIndex = station.length();
+                endIndex = code.length();
             }
-            station = station.substring(0, startIndex) + station.substring(endIndex);
+            code = code.substring(0, startIndex) + code.substring(endIndex);
         }
         if (entry.detail != null && !entry.detail.equals("")) {
-            station += " (" + entry.detail + ")";
+            code += " (" + entry.detail + ")";
         }
 
-        String s = highlightQuery(station, query);
+        String s = highlightQuery(code, query);
         if (entry.exactMatch != null && entry.exactMatch) {
             s = "<br/><big>" + s + "</big>";
         }
@@ -128,9 +128,9 @@ class ResultListAdapter extends ArrayAdapter<Station> {
         // Track lines containing the query are appended. "3[x]{y}" becomes "(Gleis 3 [x]: y)"; the
         // inserted space before '[' is removed below, giving "(Gleis 3: y)".
         if (entry.trackMatch != null && entry.trackMatch) {
-            for (String s1 : entry.track.split("\n")) {
-                if (s1.contains(query)) {
-                    description += "\n(Gleis " + s1.replace("[", " [").replace("{", ": ").replace("}", ")");
+            for (String trackLine : entry.track.split("\n")) {
+                if (trackLine.contains(query)) {
+                    description += "\n(Gleis " + trackLine.replace("[", " [").replace("{", ": ").replace("}", ")");
                 }
             }
         }
